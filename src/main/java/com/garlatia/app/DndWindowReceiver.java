@@ -1,0 +1,127 @@
+package com.garlatia.app;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import unnamed.DndScheduler;
+import unnamed.StringUtils;
+
+/**
+ * Turns a scheduled Do Not Disturb window on and off, and after boot or an app update restores the
+ * window kept in preferences.
+ */
+public final class DndWindowReceiver extends BroadcastReceiver {
+    public static final int ZERO;
+
+    static {
+        ZERO = 0;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // getClass() throws NullPointerException here if an argument is null.
+        context.getClass();
+        intent.getClass();
+        Object systemService = context.getSystemService("notification");
+        systemService.getClass();
+        NotificationManager manager = (NotificationManager) systemService;
+        // Without policy access, setInterruptionFilter throws SecurityException, so nothing is
+        // done.
+        if (!manager.isNotificationPolicyAccessGranted()) {
+            return;
+        }
+        // Mode 0 is Context.MODE_PRIVATE.
+        SharedPreferences prefs = context.getSharedPreferences("garlatia_native", ZERO);
+        // 0 in dnd_on_at and dnd_off_at means not set.
+        long unset = ZERO;
+        if (StringUtils.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || StringUtils.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED") || StringUtils.areEqual(intent.getAction(), "android.intent.action.QUICKBOOT_POWERON") || StringUtils.areEqual(intent.getAction(), "com.htc.intent.action.QUICKBOOT_POWERON")) {
+            // After a reboot or update, restore the pending DND window from preferences.
+            prefs.getClass();
+            long now = System.currentTimeMillis();
+            long onAt = prefs.getLong("dnd_on_at", unset);
+            long offAt = prefs.getLong("dnd_off_at", unset);
+            if (onAt > unset || offAt > unset) {
+                // A start with no end cannot be scheduled, so both times are cleared.
+                if (offAt <= unset) {
+                    prefs.edit().putLong("dnd_on_at", unset).putLong("dnd_off_at", unset).apply();
+                    return;
+                }
+                Object systemService2 = context.getSystemService("notification");
+                systemService2.getClass();
+                NotificationManager manager2 = (NotificationManager) systemService2;
+                if (!manager2.isNotificationPolicyAccessGranted()) {
+                    return;
+                }
+                if (1 <= offAt && offAt <= now) {
+                    // The window already ended: restore the previous filter and clear the schedule.
+                    try {
+                        int previous = prefs.getInt("previous_filter", 1);
+                        // A stored filter of 2 (priority) is never restored; it falls back to 1
+                        // (all), which is also the default when nothing was saved.
+                        manager2.setInterruptionFilter(previous != 2 ? previous : 1);
+                        prefs.edit().putBoolean("dnd_owned", false).apply();
+                    } catch (SecurityException ignored) {
+                    }
+                    prefs.edit().putLong("dnd_on_at", unset).putLong("dnd_off_at", unset).apply();
+                    return;
+                } else if (1 <= onAt && onAt <= now) {
+                    // Inside the window: turn DND on now and schedule only the end.
+                    try {
+                        int current = manager2.getCurrentInterruptionFilter();
+                        // The previous filter is recorded only when DND was off (filter 1), so an
+                        // already active filter is never saved as the one to return to.
+                        if (current == 1) {
+                            prefs.edit().putInt("previous_filter", current).putBoolean("dnd_owned", true).apply();
+                        }
+                        manager2.setInterruptionFilter(2);
+                    } catch (SecurityException ignored2) {
+                        // If DND could not be turned on, the end is not scheduled either.
+                        return;
+                    }
+                    DndScheduler.schedule(context, unset, offAt);
+                    return;
+                } else {
+                    // Both times are still ahead, so the start and the end are scheduled again.
+                    DndScheduler.schedule(context, onAt, offAt);
+                    return;
+                }
+            }
+            return;
+        }
+        try {
+            String action = intent.getAction();
+            if (action != null) {
+                // The equals check after the hash match rejects other actions whose hash collides.
+                switch (action.hashCode()) {
+                    case -2065209399:
+                        if (action.equals("com.garlatia.app.DND_OFF")) {
+                            prefs.getClass();
+                            int previous2 = prefs.getInt("previous_filter", 1);
+                            manager.setInterruptionFilter(previous2 != 2 ? previous2 : 1);
+                            prefs.edit().putBoolean("dnd_owned", false).apply();
+                            prefs.edit().putLong("dnd_on_at", unset).putLong("dnd_off_at", unset).apply();
+                            return;
+                        }
+                        return;
+                    case 1318853669:
+                        if (action.equals("com.garlatia.app.DND_ON")) {
+                            prefs.getClass();
+                            int current2 = manager.getCurrentInterruptionFilter();
+                            if (current2 == 1) {
+                                prefs.edit().putInt("previous_filter", current2).putBoolean("dnd_owned", true).apply();
+                            }
+                            manager.setInterruptionFilter(2);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            }
+        } catch (SecurityException ignored3) {
+        }
+    }
+}

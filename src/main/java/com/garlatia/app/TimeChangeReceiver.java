@@ -1,0 +1,49 @@
+package com.garlatia.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Date;
+import java.util.Map;
+import java.util.TimeZone;
+
+import unnamed.EventSink;
+import unnamed.MapEntry;
+import unnamed.MapFactory;
+
+// Reports time and time-zone changes to the running app.
+public final class TimeChangeReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        context.getClass();
+        intent.getClass(); // Validation
+
+        EventSink sink = MainActivity.wakeSink;
+        // With no sink registered the change is dropped; nothing is kept for later delivery.
+        if (sink == null) return;
+
+        // getOffset includes daylight saving at now, and dividing by 60,000 gives whole minutes.
+        // For example, 19,800,000 ms is 330 for UTC+5:30.
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        String reason = intent.getAction();
+        if (reason == null) reason = "unknown";
+
+        Date nowDate = new Date(now);
+        Boolean isDaylight = zone.inDaylightTime(nowDate);
+
+        // Build the data payload
+        Map payload = MapFactory.fromEntries(new MapEntry[] {
+            new MapEntry("reason", reason),
+            new MapEntry("identifier", zone.getID()),
+            new MapEntry("offsetMinutes", zone.getOffset(now) / 60_000),
+            new MapEntry("isDaylight", isDaylight),
+            new MapEntry("nowMillis", now)
+        });
+
+        // send the payload
+        sink.send(payload);
+    }
+}
