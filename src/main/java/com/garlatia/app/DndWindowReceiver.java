@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import unnamed.DndScheduler;
-import unnamed.StringUtils;
+import unnamed.TextHelper;
 
 /**
  * Turns a scheduled Do Not Disturb window on and off, and after boot or an app update restores the
@@ -37,7 +37,7 @@ public final class DndWindowReceiver extends BroadcastReceiver {
         SharedPreferences prefs = context.getSharedPreferences("garlatia_native", ZERO);
         // 0 in dnd_on_at and dnd_off_at means not set.
         long unset = ZERO;
-        if (StringUtils.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || StringUtils.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED") || StringUtils.areEqual(intent.getAction(), "android.intent.action.QUICKBOOT_POWERON") || StringUtils.areEqual(intent.getAction(), "com.htc.intent.action.QUICKBOOT_POWERON")) {
+        if (TextHelper.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || TextHelper.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED") || TextHelper.areEqual(intent.getAction(), "android.intent.action.QUICKBOOT_POWERON") || TextHelper.areEqual(intent.getAction(), "com.htc.intent.action.QUICKBOOT_POWERON")) {
             // After a reboot or update, restore the pending DND window from preferences.
             prefs.getClass();
             long now = System.currentTimeMillis();
@@ -81,11 +81,11 @@ public final class DndWindowReceiver extends BroadcastReceiver {
                         // If DND could not be turned on, the end is not scheduled either.
                         return;
                     }
-                    DndScheduler.schedule(context, unset, offAt);
+                    DndScheduler.scheduleDndWindow(context, unset, offAt);
                     return;
                 } else {
                     // Both times are still ahead, so the start and the end are scheduled again.
-                    DndScheduler.schedule(context, onAt, offAt);
+                    DndScheduler.scheduleDndWindow(context, onAt, offAt);
                     return;
                 }
             }
@@ -96,7 +96,7 @@ public final class DndWindowReceiver extends BroadcastReceiver {
             if (action != null) {
                 // The equals check after the hash match rejects other actions whose hash collides.
                 switch (action.hashCode()) {
-                    case -2065209399:
+                    case -647284805:
                         if (action.equals("com.garlatia.app.DND_OFF")) {
                             prefs.getClass();
                             int previous2 = prefs.getInt("previous_filter", 1);
@@ -106,7 +106,7 @@ public final class DndWindowReceiver extends BroadcastReceiver {
                             return;
                         }
                         return;
-                    case 1318853669:
+                    case 256214515:
                         if (action.equals("com.garlatia.app.DND_ON")) {
                             prefs.getClass();
                             int current2 = manager.getCurrentInterruptionFilter();

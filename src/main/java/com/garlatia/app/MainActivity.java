@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -24,7 +25,6 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import unnamed.AlarmController;
-import unnamed.ArrayCollection;
 import unnamed.BaseActivity;
 import unnamed.CollectionUtils;
 import unnamed.DndScheduler;
@@ -36,8 +36,7 @@ import unnamed.Pair;
 import unnamed.PendingWakeStore;
 import unnamed.PrefsFactory;
 import unnamed.PrefsHolder;
-import unnamed.SleepAlarmScheduler;
-import unnamed.StringUtils;
+import unnamed.SleepScheduler;
 import unnamed.TextHelper;
 import unnamed.ToneCompletionListener;
 
@@ -107,7 +106,7 @@ public final class MainActivity extends BaseActivity {
                     long off = offNumber != null ? offNumber.longValue() : 0L;
                     applicationContext.getSharedPreferences("garlatia_native", Context.MODE_PRIVATE).edit()
                             .putLong("sleep_on_at", on).putLong("sleep_off_at", off).apply();
-                    SleepAlarmScheduler.schedule(applicationContext, on, off);
+                    SleepScheduler.schedule(applicationContext, on, off);
                     result.success(Boolean.TRUE);
                     return;
                 }
@@ -300,6 +299,42 @@ public final class MainActivity extends BaseActivity {
     }
 
     /**
+     * Attaches the host's listener of one stream ("wake", "sleep" or "deepLink"), or detaches it
+     * with null, and hands it what was buffered for it: the deep link, or a sleep or wake launch.
+     */
+    public static void setListener(String stream, EventSink sink) {
+        switch (stream) {
+            case "wake":
+                wakeSink = sink;
+                break;
+            case "sleep":
+                sleepSink = sink;
+                break;
+            case "deepLink":
+                deepLinkSink = sink;
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown stream " + stream);
+        }
+        if (sink == null) {
+            return;
+        }
+        if (stream.equals("deepLink") && pendingDeepLink != null) {
+            sink.success(pendingDeepLink);
+            pendingDeepLink = null;
+        }
+        Map data = pendingLaunchData;
+        if (data != null) {
+            Object action = data.get("action");
+            boolean sleepLaunch = "sleep".equals(action) || "sleep_auto".equals(action);
+            if (stream.equals(sleepLaunch ? "sleep" : "wake")) {
+                sink.success(data);
+                pendingLaunchData = null;
+            }
+        }
+    }
+
+    /**
      * Accept only the verify / reset deep links the app handles, over https or the
      * custom scheme. The raw URI goes to the listener, or is buffered until one attaches.
      */
@@ -359,7 +394,7 @@ public final class MainActivity extends BaseActivity {
         // The default entry has a null uri, which previewWakeTone maps to the system default alarm
         // sound.
         Map[] defaults = {CollectionUtils.mapOf(new Pair("id", "default"), new Pair("name", "System default"), new Pair("uri", null))};
-        ArrayList tones = new ArrayList<>(new ArrayCollection(defaults));
+        ArrayList tones = new ArrayList<>(Arrays.asList(defaults));
         Set seen = new LinkedHashSet<>();
         try {
             RingtoneManager manager = new RingtoneManager(this);
@@ -378,7 +413,7 @@ public final class MainActivity extends BaseActivity {
                 }
                 String rawTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                 String title = rawTitle != null ? trimWhitespace(rawTitle) : "";
-                if (StringUtils.isBlank(title)) {
+                if (TextHelper.isBlank(title)) {
                     title = "Alarm tone";
                 }
                 tones.add(CollectionUtils.mapOf(new Pair("id", uri), new Pair("name", title), new Pair("uri", uri)));
@@ -541,7 +576,7 @@ public final class MainActivity extends BaseActivity {
         Uri toneUri = null;
         // A null or blank uri means the system default alarm sound. If that is also unavailable,
         // nothing plays.
-        if (uri != null && !StringUtils.isBlank(uri)) {
+        if (uri != null && !TextHelper.isBlank(uri)) {
             toneUri = Uri.parse(uri);
         }
         if (toneUri == null) {

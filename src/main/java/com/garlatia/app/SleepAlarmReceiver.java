@@ -39,7 +39,7 @@ public final class SleepAlarmReceiver extends BroadcastReceiver {
                 if (!action.equals("com.htc.intent.action.QUICKBOOT_POWERON")) return;
                 break;
             }
-            case -994966264: {
+            case 11023190: {
                 if (!action.equals("com.garlatia.app.SLEEP_ON")) return;
 
                 // While the off time is still ahead, show the sleep state until then,
@@ -57,7 +57,7 @@ public final class SleepAlarmReceiver extends BroadcastReceiver {
                 SleepScheduler.schedule(context, nextOn, nextOff);
                 return;
             }
-            case -779183290: {
+            case 341718712: {
                 if (!action.equals("com.garlatia.app.SLEEP_OFF")) return;
                 // Clear the sleep notifications.
                 try {

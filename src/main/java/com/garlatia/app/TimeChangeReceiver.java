@@ -8,9 +8,9 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
 
+import unnamed.CollectionUtils;
 import unnamed.EventSink;
-import unnamed.MapEntry;
-import unnamed.MapFactory;
+import unnamed.Pair;
 
 // Reports time and time-zone changes to the running app.
 public final class TimeChangeReceiver extends BroadcastReceiver {
@@ -35,15 +35,15 @@ public final class TimeChangeReceiver extends BroadcastReceiver {
         Boolean isDaylight = zone.inDaylightTime(nowDate);
 
         // Build the data payload
-        Map payload = MapFactory.fromEntries(new MapEntry[] {
-            new MapEntry("reason", reason),
-            new MapEntry("identifier", zone.getID()),
-            new MapEntry("offsetMinutes", zone.getOffset(now) / 60_000),
-            new MapEntry("isDaylight", isDaylight),
-            new MapEntry("nowMillis", now)
+        Map payload = CollectionUtils.mapOf(new Pair[] {
+            new Pair("reason", reason),
+            new Pair("identifier", zone.getID()),
+            new Pair("offsetMinutes", zone.getOffset(now) / 60_000),
+            new Pair("isDaylight", isDaylight),
+            new Pair("nowMillis", now)
         });
 
         // send the payload
-        sink.send(payload);
+        sink.success(payload);
     }
 }

@@ -7,12 +7,12 @@ import android.content.SharedPreferences;
 
 import java.util.Map;
 
-import unnamed.AlarmNotifications;
+import unnamed.AlarmController;
 import unnamed.AlarmStartup;
+import unnamed.CollectionUtils;
 import unnamed.DndScheduler;
 import unnamed.EventSink;
-import unnamed.MapEntry;
-import unnamed.MapFactory;
+import unnamed.Pair;
 import unnamed.WakeEvents;
 
 // Broadcast receiver for:
@@ -28,10 +28,10 @@ public final class WakeAlarmReceiver extends BroadcastReceiver {
     // Delivers the outcome to the app, or stores it in the native prefs as pending
     // when it could not be delivered.
     public static void savePendingWake(Context context, String action, String itemId, int skipCount) {
-        Map payload = MapFactory.fromEntries(new MapEntry[] {
-            new MapEntry("action", action),
-            new MapEntry("itemId", itemId),
-            new MapEntry("skipCount", skipCount)
+        Map payload = CollectionUtils.mapOf(new Pair[] {
+            new Pair("action", action),
+            new Pair("itemId", itemId),
+            new Pair("skipCount", skipCount)
         });
         EventSink sink = MainActivity.wakeSink;
         // A failed delivery overwrites the wake_pending_* keys, so only the latest undelivered
@@ -112,12 +112,12 @@ public final class WakeAlarmReceiver extends BroadcastReceiver {
                 }
 
                 // Start ringing and tell the app to open the wake screen.
-                AlarmNotifications.startWakeRinging(context, skipCount, itemId);
+                AlarmController.startWakeAlarm(context, skipCount, itemId);
                 EventSink navSink = MainActivity.wakeSink;
-                Map navPayload = MapFactory.fromEntries(new MapEntry[] {
-                    new MapEntry("action", "open"),
-                    new MapEntry("itemId", itemId),
-                    new MapEntry("skipCount", skipCount)
+                Map navPayload = CollectionUtils.mapOf(new Pair[] {
+                    new Pair("action", "open"),
+                    new Pair("itemId", itemId),
+                    new Pair("skipCount", skipCount)
                 });
                 // The delivery result is ignored; ringing continues whether or not the app
                 // received the open event.
@@ -133,7 +133,7 @@ public final class WakeAlarmReceiver extends BroadcastReceiver {
 
                 // Cancel the scheduled alarms and stop ringing.
                 DndScheduler.cancelAlarms(context);
-                AlarmNotifications.stopWakeRinging(context);
+                AlarmController.stopWakeAlarm(context);
                 // This runs after ringing stops; the outcome reaches the app now or through the
                 // pending keys.
                 savePendingWake(context, "done", itemId, skipCount);
@@ -150,7 +150,7 @@ public final class WakeAlarmReceiver extends BroadcastReceiver {
                     // Skip for today: cancel the scheduled alarms, stop ringing and
                     // report the skip.
                     DndScheduler.cancelAlarms(context);
-                    AlarmNotifications.stopWakeRinging(context);
+                    AlarmController.stopWakeAlarm(context);
                     savePendingWake(context, "skip", itemId, skipCount);
                 }
                 else {
@@ -159,7 +159,7 @@ public final class WakeAlarmReceiver extends BroadcastReceiver {
                     // 420000 ms is 7 minutes. The repeat carries skipCount + 1, so a first snooze
                     // schedules count 1. A snooze reports nothing to the app.
                     DndScheduler.scheduleSnooze(skipCount + 1, snoozeAt, context, itemId);
-                    AlarmNotifications.stopWakeRinging(context);
+                    AlarmController.stopWakeAlarm(context);
                 }
                 return;
             }

@@ -20,7 +20,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
 
-import unnamed.StringChecks;
+import unnamed.TextHelper;
 
 // Foreground service that rings the wake alarm on the alarm stream until it is
 // acknowledged.
@@ -137,7 +137,7 @@ public final class WakeAlarmService extends Service {
         if (action != null) {
             // WAKE_STOP clears wake_ringing before anything else, so a later sticky restart with a
             // null intent stops at once instead of ringing.
-            if (action.hashCode() == -366555844 && action.equals("com.garlatia.app.WAKE_STOP")) {
+            if (action.hashCode() == 754346158 && action.equals("com.garlatia.app.WAKE_STOP")) {
                 // ---- Reset the ring state
                 getSharedPreferences("garlatia_native", Context.MODE_PRIVATE).
                 edit().
@@ -311,7 +311,7 @@ public final class WakeAlarmService extends Service {
             Uri ringtone = null;            
             // A blank or unparseable stored URI leaves ringtone null and falls back to the system
             // alarm tone.
-            if (customUri != null && !StringChecks.isBlank(customUri)) {
+            if (customUri != null && !TextHelper.isBlank(customUri)) {
                 try {
                     Uri custom = Uri.parse(customUri);
                     custom.getClass(); //Validation
