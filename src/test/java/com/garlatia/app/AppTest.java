@@ -132,6 +132,13 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Stores a window ("dnd" or "sleep") as the calls leave it, then reboots: alarms gone, boot broadcast. */
+    void bootWithWindow(String window, long onAt, long offAt) {
+        prefs().edit().putLong(window + "_on_at", onAt).putLong(window + "_off_at", offAt).commit();
+        alarms.cancelAll();
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
+    }
+
     /** Hands the service starts to WakeAlarmService as Android would; null once it stopped itself. */
     WakeAlarmService runServices() {
         Intent intent;

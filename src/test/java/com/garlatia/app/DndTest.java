@@ -9,8 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import org.junit.Test;
 
 public class DndTest extends AppTest {
@@ -68,31 +66,25 @@ public class DndTest extends AppTest {
         assertEquals(0, prefs().getLong("dnd_off_at", -1));
     }
 
-    void bootWithWindow(long onAt, long offAt) {
-        prefs().edit().putLong("dnd_on_at", onAt).putLong("dnd_off_at", offAt).commit();
-        alarms.cancelAll();
-        broadcast(Intent.ACTION_BOOT_COMPLETED);
-    }
-
     @Test
     public void bootRestoresTheWindow() {
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
         long now = System.currentTimeMillis();
         notifications.setInterruptionFilter(INTERRUPTION_FILTER_PRIORITY);
-        bootWithWindow(now - 7_200_000L, now - 3_600_000L);
+        bootWithWindow("dnd", now - 7_200_000L, now - 3_600_000L);
         assertEquals(INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
         assertEquals(0, prefs().getLong("dnd_off_at", -1));
 
-        bootWithWindow(now - 3_600_000L, now + 3_600_000L);
+        bootWithWindow("dnd", now - 3_600_000L, now + 3_600_000L);
         assertEquals(INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());
         assertNull(alarm(ON));
         assertEquals(now + 3_600_000L, alarm(OFF).triggerAtTime);
 
-        bootWithWindow(now + 3_600_000L, now + 7_200_000L);
+        bootWithWindow("dnd", now + 3_600_000L, now + 7_200_000L);
         assertEquals(now + 3_600_000L, alarm(ON).triggerAtTime);
         assertNotNull(alarm(OFF));
 
-        bootWithWindow(now + 3_600_000L, 0);
+        bootWithWindow("dnd", now + 3_600_000L, 0);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertEquals(0, prefs().getLong("dnd_on_at", -1));
     }

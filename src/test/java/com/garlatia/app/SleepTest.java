@@ -53,20 +53,14 @@ public class SleepTest extends AppTest {
         assertNull(shadowOf(notifications).getNotification(7401));
     }
 
-    void bootWithWindow(long onAt, long offAt) {
-        prefs().edit().putLong("sleep_on_at", onAt).putLong("sleep_off_at", offAt).commit();
-        alarms.cancelAll();
-        broadcast(Intent.ACTION_BOOT_COMPLETED);
-    }
-
     @Test
     public void bootRestoresTheWindow() {
         long now = System.currentTimeMillis();
-        bootWithWindow(now - 7_200_000L, now - 3_600_000L);
+        bootWithWindow("sleep", now - 7_200_000L, now - 3_600_000L);
         assertEquals(0, prefs().getLong("sleep_on_at", -1));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
-        bootWithWindow(now - 3_600_000L, now + 3_600_000L);
+        bootWithWindow("sleep", now - 3_600_000L, now + 3_600_000L);
         assertNotNull(shadowOf(notifications).getNotification(7403));
         assertEquals(nextDay(now - 3_600_000L), alarm(ON).triggerAtTime);
         assertEquals(now + 3_600_000L, alarm(OFF).triggerAtTime);
@@ -91,7 +85,7 @@ public class SleepTest extends AppTest {
     public void tappingTheSleepNotificationGivesSleepAuto() throws Exception {
         launch();
         long off = System.currentTimeMillis() + 3_600_000L;
-        bootWithWindow(System.currentTimeMillis() - 60_000L, off);
+        bootWithWindow("sleep", System.currentTimeMillis() - 60_000L, off);
         tap(7403);
         assertEquals(List.of(map("action", "sleep_auto", "untilMillis", off)), listen("sleep"));
     }
