@@ -56,12 +56,15 @@ public final class DndWindowReceiver extends BroadcastReceiver {
                     return;
                 }
                 if (1 <= offAt && offAt <= now) {
-                    // The window already ended: restore the previous filter and clear the schedule.
+                    // The window already ended: restore the previous filter if this app turned DND
+                    // on, and clear the schedule.
                     try {
                         int previous = prefs.getInt("previous_filter", 1);
                         // A stored filter of 2 (priority) is never restored; it falls back to 1
                         // (all), which is also the default when nothing was saved.
-                        manager2.setInterruptionFilter(previous != 2 ? previous : 1);
+                        if (prefs.getBoolean("dnd_owned", false)) {
+                            manager2.setInterruptionFilter(previous != 2 ? previous : 1);
+                        }
                         prefs.edit().putBoolean("dnd_owned", false).apply();
                     } catch (SecurityException ignored) {
                     }
@@ -100,7 +103,10 @@ public final class DndWindowReceiver extends BroadcastReceiver {
                         if (action.equals("com.garlatia.app.DND_OFF")) {
                             prefs.getClass();
                             int previous2 = prefs.getInt("previous_filter", 1);
-                            manager.setInterruptionFilter(previous2 != 2 ? previous2 : 1);
+                            // A DND that the user turned on before the window began is left on.
+                            if (prefs.getBoolean("dnd_owned", false)) {
+                                manager.setInterruptionFilter(previous2 != 2 ? previous2 : 1);
+                            }
                             prefs.edit().putBoolean("dnd_owned", false).apply();
                             prefs.edit().putLong("dnd_on_at", unset).putLong("dnd_off_at", unset).apply();
                             return;

@@ -587,6 +587,8 @@ public final class MainActivity extends BaseActivity {
         }
         try {
             MediaPlayer player = new MediaPlayer();
+            // Stored at once, so stopTonePreview releases it if a step below fails.
+            tonePlayer = player;
             // Alarm usage sends the preview through the alarm stream, so it follows alarm volume.
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -598,7 +600,6 @@ public final class MainActivity extends BaseActivity {
             player.prepare();
             player.start();
             player.setOnCompletionListener(new ToneCompletionListener(this));
-            tonePlayer = player;
         } catch (Exception e) {
             stopTonePreview();
         }

@@ -340,6 +340,7 @@ public final class WakeAlarmService extends Service {
                 newPlayer.start();
             } catch (Exception playError) {
                 Log.e("GarlaTia", "Could not play wake tone", playError);
+                if (newPlayer != null) newPlayer.release();
 
                 // The chosen tone did not play; fall back to the system default
                 // alarm tone.
@@ -355,6 +356,7 @@ public final class WakeAlarmService extends Service {
                 } catch (Exception playError2) {
                     // If the fallback also fails, player stays null and only the notification and
                     // any vibration remain.
+                    if (newPlayer != null) newPlayer.release();
                     newPlayer = null; Log.e("GarlaTia", "Could not play fallback tone", playError2);
                 }
             }

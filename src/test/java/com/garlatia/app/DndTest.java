@@ -64,6 +64,13 @@ public class DndTest extends AppTest {
         assertEquals(INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
         assertEquals(0, prefs().getLong("dnd_on_at", -1));
         assertEquals(0, prefs().getLong("dnd_off_at", -1));
+
+        // A DND that the user turned on before the window began outlasts it.
+        notifications.setInterruptionFilter(INTERRUPTION_FILTER_PRIORITY);
+        call(activity, "scheduleDndWindow", "onAtMillis", now + 60_000L, "offAtMillis", now + 120_000L);
+        fire(ON);
+        fire(OFF);
+        assertEquals(INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());
     }
 
     @Test
@@ -72,8 +79,11 @@ public class DndTest extends AppTest {
         long now = System.currentTimeMillis();
         notifications.setInterruptionFilter(INTERRUPTION_FILTER_PRIORITY);
         bootWithWindow("dnd", now - 7_200_000L, now - 3_600_000L);
-        assertEquals(INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
+        assertEquals(INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());
         assertEquals(0, prefs().getLong("dnd_off_at", -1));
+        prefs().edit().putBoolean("dnd_owned", true).commit();
+        bootWithWindow("dnd", now - 7_200_000L, now - 3_600_000L);
+        assertEquals(INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
 
         bootWithWindow("dnd", now - 3_600_000L, now + 3_600_000L);
         assertEquals(INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());
@@ -96,7 +106,7 @@ public class DndTest extends AppTest {
         assertEquals(INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
 
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
-        prefs().edit().putInt("previous_filter", INTERRUPTION_FILTER_PRIORITY).commit();
+        prefs().edit().putInt("previous_filter", INTERRUPTION_FILTER_PRIORITY).putBoolean("dnd_owned", true).commit();
         notifications.setInterruptionFilter(INTERRUPTION_FILTER_PRIORITY);
         broadcast(OFF);
         assertEquals(INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
