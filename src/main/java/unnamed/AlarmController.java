@@ -32,6 +32,8 @@ public final class AlarmController {
     /** Shows the activity over the lock screen and turns the screen on; hideSleepSurface clears both. */
     @SuppressWarnings("deprecation")
     public static void showSleepGuard(Activity activity) {
+        // setShowWhenLocked and setTurnScreenOn exist from API 27; older releases need the
+        // window flags instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setShowWhenLocked(true);
             activity.setTurnScreenOn(true);

@@ -449,15 +449,7 @@ public final class MainActivity extends BaseActivity {
         // The sleep-lock extra wins: a sleep launch returns here even if a wake action extra is
         // also present.
         if (intent != null && intent.getBooleanExtra("garlatia_sleep_lock", false)) {
-            // setShowWhenLocked and setTurnScreenOn exist from API 27; older releases need the
-            // window flags instead.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                setShowWhenLocked(true);
-                setTurnScreenOn(true);
-            } else {
-                getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                        | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-            }
+            AlarmController.showSleepGuard(this);
             String action = intent.getBooleanExtra("garlatia_sleep_auto", false) ? "sleep_auto" : "sleep";
             Map data = CollectionUtils.mapOf(
                     new Pair("action", action),
@@ -474,13 +466,7 @@ public final class MainActivity extends BaseActivity {
         if (action == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setShowWhenLocked(true);
-            setTurnScreenOn(true);
-        } else {
-            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                    | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        }
+        AlarmController.showSleepGuard(this);
         Map data = CollectionUtils.mapOf(
                 new Pair("action", action),
                 new Pair("itemId", intent.getStringExtra("garlatia_wake_item_id")),
