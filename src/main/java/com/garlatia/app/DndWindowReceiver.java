@@ -22,12 +22,7 @@ public final class DndWindowReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // getClass() throws NullPointerException here if an argument is null.
-        context.getClass();
-        intent.getClass();
-        Object systemService = context.getSystemService("notification");
-        systemService.getClass();
-        NotificationManager manager = (NotificationManager) systemService;
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Without policy access, setInterruptionFilter throws SecurityException, so nothing is
         // done.
         if (!manager.isNotificationPolicyAccessGranted()) {
@@ -39,7 +34,6 @@ public final class DndWindowReceiver extends BroadcastReceiver {
         long unset = ZERO;
         if (TextHelper.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || TextHelper.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED") || TextHelper.areEqual(intent.getAction(), "android.intent.action.QUICKBOOT_POWERON") || TextHelper.areEqual(intent.getAction(), "com.htc.intent.action.QUICKBOOT_POWERON")) {
             // After a reboot or update, restore the pending DND window from preferences.
-            prefs.getClass();
             long now = System.currentTimeMillis();
             long onAt = prefs.getLong("dnd_on_at", unset);
             long offAt = prefs.getLong("dnd_off_at", unset);
@@ -47,12 +41,6 @@ public final class DndWindowReceiver extends BroadcastReceiver {
                 // A start with no end cannot be scheduled, so both times are cleared.
                 if (offAt <= unset) {
                     prefs.edit().putLong("dnd_on_at", unset).putLong("dnd_off_at", unset).apply();
-                    return;
-                }
-                Object systemService2 = context.getSystemService("notification");
-                systemService2.getClass();
-                NotificationManager manager2 = (NotificationManager) systemService2;
-                if (!manager2.isNotificationPolicyAccessGranted()) {
                     return;
                 }
                 if (1 <= offAt && offAt <= now) {
@@ -63,7 +51,7 @@ public final class DndWindowReceiver extends BroadcastReceiver {
                         // A stored filter of 2 (priority) is never restored; it falls back to 1
                         // (all), which is also the default when nothing was saved.
                         if (prefs.getBoolean("dnd_owned", false)) {
-                            manager2.setInterruptionFilter(previous != 2 ? previous : 1);
+                            manager.setInterruptionFilter(previous != 2 ? previous : 1);
                         }
                         prefs.edit().putBoolean("dnd_owned", false).apply();
                     } catch (SecurityException ignored) {
@@ -73,13 +61,13 @@ public final class DndWindowReceiver extends BroadcastReceiver {
                 } else if (1 <= onAt && onAt <= now) {
                     // Inside the window: turn DND on now and schedule only the end.
                     try {
-                        int current = manager2.getCurrentInterruptionFilter();
+                        int current = manager.getCurrentInterruptionFilter();
                         // The previous filter is recorded only when DND was off (filter 1), so an
                         // already active filter is never saved as the one to return to.
                         if (current == 1) {
                             prefs.edit().putInt("previous_filter", current).putBoolean("dnd_owned", true).apply();
                         }
-                        manager2.setInterruptionFilter(2);
+                        manager.setInterruptionFilter(2);
                     } catch (SecurityException ignored2) {
                         // If DND could not be turned on, the end is not scheduled either.
                         return;
@@ -101,7 +89,6 @@ public final class DndWindowReceiver extends BroadcastReceiver {
                 switch (action.hashCode()) {
                     case -647284805:
                         if (action.equals("com.garlatia.app.DND_OFF")) {
-                            prefs.getClass();
                             int previous2 = prefs.getInt("previous_filter", 1);
                             // A DND that the user turned on before the window began is left on.
                             if (prefs.getBoolean("dnd_owned", false)) {
@@ -114,7 +101,6 @@ public final class DndWindowReceiver extends BroadcastReceiver {
                         return;
                     case 256214515:
                         if (action.equals("com.garlatia.app.DND_ON")) {
-                            prefs.getClass();
                             int current2 = manager.getCurrentInterruptionFilter();
                             if (current2 == 1) {
                                 prefs.edit().putInt("previous_filter", current2).putBoolean("dnd_owned", true).apply();

@@ -19,9 +19,6 @@ public final class SleepAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        context.getClass();
-        intent.getClass();
-
         SharedPreferences prefs =
                 context.getSharedPreferences("garlatia_native", Context.MODE_PRIVATE);
 
@@ -85,8 +82,6 @@ public final class SleepAlarmReceiver extends BroadcastReceiver {
             default:
                 return;
         }
-
-        prefs.getClass();
 
         // 1. Read alarms
         long now = System.currentTimeMillis();

@@ -17,9 +17,6 @@ public final class TimeChangeReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        context.getClass();
-        intent.getClass(); // Validation
-
         EventSink sink = MainActivity.wakeSink;
         // With no sink registered the change is dropped; nothing is kept for later delivery.
         if (sink == null) return;

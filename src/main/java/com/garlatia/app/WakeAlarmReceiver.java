@@ -47,10 +47,6 @@ public final class WakeAlarmReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
 
-        // Validation
-        context.getClass();
-        intent.getClass();
-
         String action = intent.getAction();
         if (action == null) return;
 

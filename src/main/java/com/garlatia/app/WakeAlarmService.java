@@ -44,15 +44,13 @@ public final class WakeAlarmService extends Service {
         intent.setAction(action);
         intent.putExtra("wake_item_id", itemId);
         intent.putExtra("wake_skip_count", skipCount);
-        PendingIntent pi = PendingIntent.
+        return PendingIntent.
             getBroadcast(
                 this,
                 requestCode,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
-        pi.getClass(); // Validation
-        return pi;
     }
 
     // Stops Media Player
@@ -85,9 +83,7 @@ public final class WakeAlarmService extends Service {
         // instead.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return;
 
-        Object manager = this.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.getClass();
-        NotificationManager notifManager = (NotificationManager) manager;
+        NotificationManager notifManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The id must match the builder below. Android keeps a channel's sound and vibration once
         // it is created, so changes here only apply under a new id.
@@ -215,7 +211,6 @@ public final class WakeAlarmService extends Service {
                 open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
-        contentIntent.getClass(); //Validation
 
         // ---- Both actions are broadcasts handled by WakeAlarmReceiver.
         PendingIntent donePi = createActionPendingIntent("com.garlatia.app.WAKE_DONE_ACTION", skipCount, 7202, itemId);
@@ -253,7 +248,6 @@ public final class WakeAlarmService extends Service {
             );
 
         Icon icon = Icon.createWithResource(this, R.drawable.ic_stat_route);
-        icon.getClass(); // Validation
         Notification.Action done = new Notification.Action.
             Builder(
                 icon,
@@ -289,7 +283,6 @@ public final class WakeAlarmService extends Service {
         }
 
         Notification notification = builder.build();
-        notification.getClass();
 
         // This runs on every non-stop start, so notification 7301 is refreshed with the current
         // item and skip count.
@@ -313,9 +306,7 @@ public final class WakeAlarmService extends Service {
             // alarm tone.
             if (customUri != null && !TextHelper.isBlank(customUri)) {
                 try {
-                    Uri custom = Uri.parse(customUri);
-                    custom.getClass(); //Validation
-                    ringtone = custom;
+                    ringtone = Uri.parse(customUri);
                 } catch (Exception ignored) {
 
                 }
@@ -325,7 +316,6 @@ public final class WakeAlarmService extends Service {
                 ringtone = Settings.System.DEFAULT_ALARM_ALERT_URI;
                 if (ringtone == null) {
                     ringtone = Settings.System.DEFAULT_RINGTONE_URI;
-                    ringtone.getClass(); //Validation
                 }
             }
 
@@ -363,9 +353,7 @@ public final class WakeAlarmService extends Service {
             player = newPlayer; // If nothing worked, player = null.
 
             // ---- Keep CPU awake while the wake alarm is ringing.
-            Object servicePower = getSystemService(Context.POWER_SERVICE);
-            servicePower.getClass();
-            PowerManager.WakeLock pwl = ((PowerManager) servicePower).newWakeLock(
+            PowerManager.WakeLock pwl = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "GarlaTia:wakeRing"
             );
@@ -378,9 +366,7 @@ public final class WakeAlarmService extends Service {
             // ---- Vibration as backup
             // Repeat `effects` forever until vibrator.cancel() stops it.
             try {
-                Object serviceVibrator = getSystemService(Context.VIBRATOR_SERVICE);
-                serviceVibrator.getClass();
-                Vibrator v = (Vibrator) serviceVibrator;
+                Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator = v;
                 long[] effects = new long[] { 0, 1000, 1000 };
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
