@@ -25,20 +25,16 @@ public final class SleepAlarmReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action == null) return;
 
-        // The hash only picks a case and equals confirms it. Boot and update actions break to the
-        // shared re-arm path below, while SLEEP_ON and SLEEP_OFF finish inside the switch.
-        switch (action.hashCode()) {
-            case -1787487905: {
-                if (!action.equals("android.intent.action.QUICKBOOT_POWERON")) return;
+        // Boot and update actions break to the shared re-arm path below, while SLEEP_ON and
+        // SLEEP_OFF finish inside the switch.
+        switch (action) {
+            case "android.intent.action.QUICKBOOT_POWERON": {
                 break;
             }
-            case -1417835046: {
-                if (!action.equals("com.htc.intent.action.QUICKBOOT_POWERON")) return;
+            case "com.htc.intent.action.QUICKBOOT_POWERON": {
                 break;
             }
-            case 11023190: {
-                if (!action.equals("com.garlatia.app.SLEEP_ON")) return;
-
+            case "com.garlatia.app.SLEEP_ON": {
                 // While the off time is still ahead, show the sleep state until then,
                 // then move both edges to their next occurrence.
                 long currentOff = prefs.getLong("sleep_off_at", UNSET);
@@ -54,8 +50,7 @@ public final class SleepAlarmReceiver extends BroadcastReceiver {
                 SleepScheduler.schedule(context, nextOn, nextOff);
                 return;
             }
-            case 341718712: {
-                if (!action.equals("com.garlatia.app.SLEEP_OFF")) return;
+            case "com.garlatia.app.SLEEP_OFF": {
                 // Clear the sleep notifications.
                 try {
                     NotificationManager manager =
@@ -71,12 +66,10 @@ public final class SleepAlarmReceiver extends BroadcastReceiver {
                 } catch (Exception e) {}
                 return;
             }
-            case 798292259: {
-                if (!action.equals("android.intent.action.BOOT_COMPLETED")) return;
+            case "android.intent.action.BOOT_COMPLETED": {
                 break;
             }
-            case 1737074039: {
-                if (!action.equals("android.intent.action.MY_PACKAGE_REPLACED")) return;
+            case "android.intent.action.MY_PACKAGE_REPLACED": {
                 break;
             }
             default:

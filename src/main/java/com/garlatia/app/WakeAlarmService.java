@@ -133,7 +133,7 @@ public final class WakeAlarmService extends Service {
         if (action != null) {
             // WAKE_STOP clears wake_ringing before anything else, so a later sticky restart with a
             // null intent stops at once instead of ringing.
-            if (action.hashCode() == 754346158 && action.equals("com.garlatia.app.WAKE_STOP")) {
+            if (action.equals("com.garlatia.app.WAKE_STOP")) {
                 // ---- Reset the ring state
                 getSharedPreferences("garlatia_native", Context.MODE_PRIVATE).
                 edit().
