@@ -14,11 +14,7 @@ import unnamed.TextHelper;
  * window kept in preferences.
  */
 public final class DndWindowReceiver extends BroadcastReceiver {
-    public static final int ZERO;
-
-    static {
-        ZERO = 0;
-    }
+    public static final int ZERO = 0;
 
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -28,8 +24,7 @@ public final class DndWindowReceiver extends BroadcastReceiver {
         if (!manager.isNotificationPolicyAccessGranted()) {
             return;
         }
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("garlatia_native", ZERO);
+        SharedPreferences prefs = context.getSharedPreferences("garlatia_native", Context.MODE_PRIVATE);
         // 0 in dnd_on_at and dnd_off_at means not set.
         long unset = ZERO;
         if (TextHelper.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || TextHelper.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED") || TextHelper.areEqual(intent.getAction(), "android.intent.action.QUICKBOOT_POWERON") || TextHelper.areEqual(intent.getAction(), "com.htc.intent.action.QUICKBOOT_POWERON")) {
@@ -47,11 +42,12 @@ public final class DndWindowReceiver extends BroadcastReceiver {
                     // The window already ended: restore the previous filter if this app turned DND
                     // on, and clear the schedule.
                     try {
-                        int previous = prefs.getInt("previous_filter", 1);
+                        int previous = prefs.getInt("previous_filter", NotificationManager.INTERRUPTION_FILTER_ALL);
                         // A stored filter of 2 (priority) is never restored; it falls back to 1
                         // (all), which is also the default when nothing was saved.
                         if (prefs.getBoolean("dnd_owned", false)) {
-                            manager.setInterruptionFilter(previous != 2 ? previous : 1);
+                            manager.setInterruptionFilter(previous != NotificationManager.INTERRUPTION_FILTER_PRIORITY
+                                    ? previous : NotificationManager.INTERRUPTION_FILTER_ALL);
                         }
                         prefs.edit().putBoolean("dnd_owned", false).apply();
                     } catch (SecurityException ignored) {
@@ -64,11 +60,11 @@ public final class DndWindowReceiver extends BroadcastReceiver {
                         int current = manager.getCurrentInterruptionFilter();
                         // The previous filter is recorded only when DND was off (filter 1), so an
                         // already active filter is never saved as the one to return to.
-                        if (current == 1) {
+                        if (current == NotificationManager.INTERRUPTION_FILTER_ALL) {
                             prefs.edit().putInt("previous_filter", current).putBoolean("dnd_owned", true).apply();
                         }
-                        manager.setInterruptionFilter(2);
-                    } catch (SecurityException ignored2) {
+                        manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+                    } catch (SecurityException ignored) {
                         // If DND could not be turned on, the end is not scheduled either.
                         return;
                     }
@@ -85,35 +81,29 @@ public final class DndWindowReceiver extends BroadcastReceiver {
         try {
             String action = intent.getAction();
             if (action != null) {
-                // The equals check after the hash match rejects other actions whose hash collides.
-                switch (action.hashCode()) {
-                    case -647284805:
-                        if (action.equals("com.garlatia.app.DND_OFF")) {
-                            int previous2 = prefs.getInt("previous_filter", 1);
-                            // A DND that the user turned on before the window began is left on.
-                            if (prefs.getBoolean("dnd_owned", false)) {
-                                manager.setInterruptionFilter(previous2 != 2 ? previous2 : 1);
-                            }
-                            prefs.edit().putBoolean("dnd_owned", false).apply();
-                            prefs.edit().putLong("dnd_on_at", unset).putLong("dnd_off_at", unset).apply();
-                            return;
+                switch (action) {
+                    case "com.garlatia.app.DND_OFF":
+                        int previous = prefs.getInt("previous_filter", NotificationManager.INTERRUPTION_FILTER_ALL);
+                        // A DND that the user turned on before the window began is left on.
+                        if (prefs.getBoolean("dnd_owned", false)) {
+                            manager.setInterruptionFilter(previous != NotificationManager.INTERRUPTION_FILTER_PRIORITY
+                                    ? previous : NotificationManager.INTERRUPTION_FILTER_ALL);
                         }
+                        prefs.edit().putBoolean("dnd_owned", false).apply();
+                        prefs.edit().putLong("dnd_on_at", unset).putLong("dnd_off_at", unset).apply();
                         return;
-                    case 256214515:
-                        if (action.equals("com.garlatia.app.DND_ON")) {
-                            int current2 = manager.getCurrentInterruptionFilter();
-                            if (current2 == 1) {
-                                prefs.edit().putInt("previous_filter", current2).putBoolean("dnd_owned", true).apply();
-                            }
-                            manager.setInterruptionFilter(2);
-                            return;
+                    case "com.garlatia.app.DND_ON":
+                        int current = manager.getCurrentInterruptionFilter();
+                        if (current == NotificationManager.INTERRUPTION_FILTER_ALL) {
+                            prefs.edit().putInt("previous_filter", current).putBoolean("dnd_owned", true).apply();
                         }
+                        manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                         return;
                     default:
                         return;
                 }
             }
-        } catch (SecurityException ignored3) {
+        } catch (SecurityException ignored) {
         }
     }
 }
