@@ -531,7 +531,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final SharedPreferences prefs() {
-        return (SharedPreferences) prefsHolder.getValue();
+        return prefsHolder.getValue();
     }
 
     @SuppressWarnings("deprecation")

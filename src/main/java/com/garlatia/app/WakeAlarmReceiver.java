@@ -11,7 +11,6 @@ import unnamed.AlarmController;
 import unnamed.AlarmStartup;
 import unnamed.CollectionUtils;
 import unnamed.DndScheduler;
-import unnamed.EventSink;
 import unnamed.Pair;
 import unnamed.WakeEvents;
 
@@ -33,7 +32,6 @@ public final class WakeAlarmReceiver extends BroadcastReceiver {
             new Pair("itemId", itemId),
             new Pair("skipCount", skipCount)
         });
-        EventSink sink = MainActivity.wakeSink;
         // A failed delivery overwrites the wake_pending_* keys, so only the latest undelivered
         // outcome is kept.
         if (WakeEvents.tryDeliver(payload)) return; // delivered to the running app
@@ -109,7 +107,6 @@ public final class WakeAlarmReceiver extends BroadcastReceiver {
 
                 // Start ringing and tell the app to open the wake screen.
                 AlarmController.startWakeAlarm(context, skipCount, itemId);
-                EventSink navSink = MainActivity.wakeSink;
                 Map navPayload = CollectionUtils.mapOf(new Pair[] {
                     new Pair("action", "open"),
                     new Pair("itemId", itemId),
